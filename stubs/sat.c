@@ -185,30 +185,34 @@ const char *ComunicarCertificadoICPBRASIL(int numeroSessao, const char *codigo, 
     return responde(numeroSessao, "ComunicarCertificadoICPBRASIL", "05000|Certificado transmitido com sucesso||");
 }
 
+/* Numbers a new CF-e, gives it a key and answers "mensagem|||CFeBase64|timeStamp|chaveConsulta|||". */
+static const char *emite(int numeroSessao, const char *funcao, const char *mensagem, const char *dados, char *chave) {
+    const char *resposta;
+    char hora[16], *cfe;
+    numeroCFe++;
+    geraChave(numeroCFe, numeroSessao % 1000000, chave);
+    strcpy(ultimoCFe, chave);
+    agora("%Y%m%d%H%M%S", hora, sizeof(hora));
+    cfe = cfeBase64(dados, chave);
+    resposta = responde(numeroSessao, funcao, "%s|||%s|%s|CFe%s|||", mensagem, cfe, hora, chave);
+    free(cfe);
+    return resposta;
+}
+
 const char *EnviarDadosVenda(int numeroSessao, const char *codigo, const char *dados) {
-    const char *erro, *sufixo, *resposta;
-    char chave[48], hora[16], *cfe;
+    const char *erro, *sufixo;
     if (!codigoValido(codigo)) {
         return responde(numeroSessao, "EnviarDadosVenda", "06001|0000|Código de ativação inválido||");
     }
     if ((erro = erroVenda(dados, &sufixo)) != NULL) {
         return responde(numeroSessao, "EnviarDadosVenda", "06%s|0000|%s||", sufixo, erro);
     }
-    numeroCFe++;
-    geraChave(numeroCFe, numeroSessao % 1000000, chave);
-    strcpy(ultimaVenda, chave);
-    strcpy(ultimoCFe, chave);
-    agora("%Y%m%d%H%M%S", hora, sizeof(hora));
-    cfe = cfeBase64(dados, chave);
-    resposta = responde(numeroSessao, "EnviarDadosVenda",
-                        "06000|0000|Emitido com sucesso + conteúdo notas.|||%s|%s|CFe%s|||", cfe, hora, chave);
-    free(cfe);
-    return resposta;
+    return emite(numeroSessao, "EnviarDadosVenda", "06000|0000|Emitido com sucesso + conteúdo notas.", dados,
+                 ultimaVenda);
 }
 
 const char *CancelarUltimaVenda(int numeroSessao, const char *codigo, const char *chave, const char *dados) {
-    const char *resposta;
-    char novaChave[48], hora[16], *cfe;
+    char novaChave[48];
     if (!codigoValido(codigo)) {
         return responde(numeroSessao, "CancelarUltimaVenda", "07001|0000|Código de ativação inválido||");
     }
@@ -216,17 +220,9 @@ const char *CancelarUltimaVenda(int numeroSessao, const char *codigo, const char
             || strcmp(chave + 3, ultimaVenda) != 0) {
         return responde(numeroSessao, "CancelarUltimaVenda", "07007|0000|Chave não é a da última venda||");
     }
-    numeroCFe++;
-    geraChave(numeroCFe, numeroSessao % 1000000, novaChave);
     ultimaVenda[0] = '\0';
-    strcpy(ultimoCFe, novaChave);
-    agora("%Y%m%d%H%M%S", hora, sizeof(hora));
-    cfe = cfeBase64(dados ? dados : "", novaChave);
-    resposta = responde(numeroSessao, "CancelarUltimaVenda",
-                        "07000|0000|Cupom cancelado com sucesso + conteúdo CF-e-SAT cancelado.|||%s|%s|CFe%s|||",
-                        cfe, hora, novaChave);
-    free(cfe);
-    return resposta;
+    return emite(numeroSessao, "CancelarUltimaVenda",
+                 "07000|0000|Cupom cancelado com sucesso + conteúdo CF-e-SAT cancelado.", dados ? dados : "", novaChave);
 }
 
 const char *TesteFimAFim(int numeroSessao, const char *codigo, const char *dados) {
