@@ -27,6 +27,7 @@ static int numeroCFe = 0;
 static char ultimaVenda[48] = "";
 static char ultimoCFe[48] = "";
 static char *registro = NULL;
+static size_t tamanhoRegistro = 0;
 
 typedef struct {
     int sessao;
@@ -49,10 +50,11 @@ static const char *guarda(int sessao, const char *funcao, char *resposta) {
     sessoes[totalSessoes].resposta = resposta;
     totalSessoes++;
     agora("%Y%m%d%H%M%S", hora, sizeof(hora));
-    if (asprintf(&linha, "%s%s %d %s %.5s\n", registro ? registro : "", hora, sessao, funcao,
-                 strchr(resposta, '|') + 1) >= 0) {
-        free(registro);
-        registro = linha;
+    if (asprintf(&linha, "%s %d %s %.5s\n", hora, sessao, funcao, strchr(resposta, '|') + 1) >= 0) {
+        registro = realloc(registro, tamanhoRegistro + strlen(linha) + 1);
+        strcpy(registro + tamanhoRegistro, linha);
+        tamanhoRegistro += strlen(linha);
+        free(linha);
     }
     return resposta;
 }
