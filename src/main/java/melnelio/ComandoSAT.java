@@ -162,7 +162,9 @@ public class ComandoSAT {
             if (tokens.length >= 2) {
                 this.numeroSessao = tokens[0];
                 this.codigoRetorno = tokens[1];
-                this.resultado = tokens[2];
+                if (tokens.length >= 3) {
+                    this.resultado = tokens[2];
+                }
             }
         } catch (Exception e) {
         }
