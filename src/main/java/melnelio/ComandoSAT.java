@@ -51,7 +51,7 @@ public class ComandoSAT {
                     // Windows search order is the 32bits folder, the 64bits folder, the plain file
                     // name, then the bare name left to JNA's own lookup. The first one that loads
                     // wins, and the null checks skip the rest.
-                    dll = (FuncoesSAT) Native.loadLibrary("32bits/" + nomedll + ".dll", FuncoesSAT.class);
+                    dll = Native.loadLibrary("32bits/" + nomedll + ".dll", FuncoesSAT.class);
                 }
             } catch (UnsatisfiedLinkError e) {
                 dll = null;
@@ -59,7 +59,7 @@ public class ComandoSAT {
 
             try {
                 if (dll == null) {
-                    dll = (FuncoesSAT) Native.loadLibrary("64bits/" + nomedll + ".dll", FuncoesSAT.class);
+                    dll = Native.loadLibrary("64bits/" + nomedll + ".dll", FuncoesSAT.class);
                 }
             } catch (UnsatisfiedLinkError e) {
                 dll = null;
@@ -67,7 +67,7 @@ public class ComandoSAT {
 
             try {
                 if (dll == null) {
-                    dll = (FuncoesSAT) Native.loadLibrary(nomedll + ".dll", FuncoesSAT.class);
+                    dll = Native.loadLibrary(nomedll + ".dll", FuncoesSAT.class);
                 }
             } catch (UnsatisfiedLinkError e) {
                 dll = null;
@@ -75,7 +75,7 @@ public class ComandoSAT {
 
             try {
                 if (dll == null) {
-                    dll = (FuncoesSAT) Native.loadLibrary(nomedll, FuncoesSAT.class);
+                    dll = Native.loadLibrary(nomedll, FuncoesSAT.class);
                 }
             } catch (UnsatisfiedLinkError e) {
                 dll = null;
@@ -93,7 +93,7 @@ public class ComandoSAT {
                 // Other systems try only lib<name>.so. If that fails, dll stays null and the
                 // command methods hit a NullPointerException, which their catch turns into a null
                 // return.
-                dll = (FuncoesSAT) Native.loadLibrary("lib" + nomedll + ".so", FuncoesSAT.class);
+                dll = Native.loadLibrary("lib" + nomedll + ".so", FuncoesSAT.class);
             } catch (UnsatisfiedLinkError e) {
                 JOptionPane.showMessageDialog(null, "Erro Library" + e.getMessage());
             }    
