@@ -133,15 +133,8 @@ public class ComandoSAT {
     }
 
     public void testeComandoSAT(String comando) {
-        String[] tokens = null;
-        String delims = "\\|";
-        String val = "900000906";
-        String statusOp = consultarEstadoOperacional();
-        if (statusOp == null) {
-            statusOp = "";
-        }
-        tokens = statusOp.split(delims);
-        testaEnvioComando(comando, Integer.parseInt(val), 33117084);
+        consultarEstadoOperacional();
+        testaEnvioComando(comando, 900000906, 33117084);
     }
 
     /**
