@@ -132,9 +132,9 @@ public class ComandoSAT {
         return ultimaSessao;
     }
 
-    public void testeComandoSAT(String comando) {
+    public void testeComandoSAT(String codigoAtivacao) {
         consultarEstadoOperacional();
-        testaEnvioComando(comando, 900000906, 33117084);
+        testaEnvioComando(codigoAtivacao, 900000906, 33117084);
     }
 
     /**
@@ -608,8 +608,8 @@ public class ComandoSAT {
      * Passes the given session and code straight through, with no length check and no random
      * session, and lets exceptions reach the caller.
      */
-    public String testaEnvioComando(String codigoativa, int ns, int numero) {
-        resultado = dll.ConsultarNumeroSessao(ns, codigoativa, numero);
+    public String testaEnvioComando(String codigoAtivacao, int sessao, int numeroSessao) {
+        resultado = dll.ConsultarNumeroSessao(sessao, codigoAtivacao, numeroSessao);
         return resultado;
     }
 

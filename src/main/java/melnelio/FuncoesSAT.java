@@ -30,7 +30,7 @@ public interface FuncoesSAT extends Library {
 
     public String ConfigurarInterfaceDeRede(int numeroSessao, String codigoAtivacao, String dadosConfiguracao);
 
-    public String AssociarAssinatura(int numeroSessao, String codigoAtivacao, String sgrSH, String sgrPR);
+    public String AssociarAssinatura(int numeroSessao, String codigoAtivacao, String cnpjs, String assinaturaCnpjs);
 
     public String AtualizarSoftwareSAT(int numeroSessao, String codigoAtivacao);
 
