@@ -286,15 +286,15 @@ const char *ConfigurarInterfaceDeRede(int numeroSessao, const char *codigo, cons
     return responde(numeroSessao, "ConfigurarInterfaceDeRede", "12000|Rede Configurada com Sucesso||");
 }
 
-const char *AssociarAssinatura(int numeroSessao, const char *codigo, const char *cnpjValue, const char *assinatura) {
+const char *AssociarAssinatura(int numeroSessao, const char *codigo, const char *cnpjs, const char *assinaturaCnpjs) {
     if (!codigoValido(codigo)) {
         return responde(numeroSessao, "AssociarAssinatura", "13001|Código de ativação inválido||");
     }
-    if (cnpjValue == NULL || strlen(cnpjValue) != 28 || strspn(cnpjValue, "0123456789") != 28
-            || strcmp(cnpjValue + 14, cnpjContribuinte) != 0) {
+    if (cnpjs == NULL || strlen(cnpjs) != 28 || strspn(cnpjs, "0123456789") != 28
+            || strcmp(cnpjs + 14, cnpjContribuinte) != 0) {
         return responde(numeroSessao, "AssociarAssinatura", "13004|0000|CNPJ do contribuinte diverge do cadastrado||");
     }
-    if (assinatura == NULL || assinatura[0] == '\0') {
+    if (assinaturaCnpjs == NULL || assinaturaCnpjs[0] == '\0') {
         return responde(numeroSessao, "AssociarAssinatura", "13003|0000|Assinatura fora do padrão informado||");
     }
     return responde(numeroSessao, "AssociarAssinatura", "13000|0000|Assinatura do AC Registrada||");
